@@ -255,6 +255,7 @@ public class PicoPay {
 
             Intent intent = new Intent();
             intent.setClass(mContext.getApplicationContext(), PayValidationSingleActivity.class);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             // The amount is passed as a string, for example 100 becomes "100".
             intent.putExtra("sum", "" + order.getTotalFree());
             mContext.startActivity(intent);

@@ -1,0 +1,5 @@
+package com.cyvarel.loginpaysdk.utils;
+
+public interface NtpCallback {
+    void onResult(boolean isSuccess);
+}
