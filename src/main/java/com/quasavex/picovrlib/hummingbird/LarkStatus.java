@@ -1,0 +1,5 @@
+package com.quasavex.picovrlib.hummingbird;
+
+final class LarkStatus {
+   static int connectStatus;
+}
