@@ -73,7 +73,7 @@ public class HttpRequest extends AsyncTask<Void, Void, String> {
                 return answer.toString("UTF-8");
             }
         }
-        catch (IOException | RuntimeException e) {
+        catch (IOException e) {
             error = new PicoException(url + ": " + e);
             return null;
         }

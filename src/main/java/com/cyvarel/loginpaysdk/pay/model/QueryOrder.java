@@ -26,7 +26,7 @@ public class QueryOrder {
             order.paid = json.optBoolean("paid");
             return order;
         }
-        catch (JSONException | NullPointerException e) {
+        catch (JSONException e) {
             return null;
         }
     }
