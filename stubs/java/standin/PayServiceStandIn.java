@@ -23,7 +23,8 @@ import org.json.JSONObject;
  * Stand-in for the billing and sign-in service (not rebuilt here): an HTTP server on 127.0.0.1
  * that answers balance, order, pay, query and token refresh requests in the shape
  * {ret_code, ret_msg, data, signature}, signed with the merchant secret it is given. It answers
- * unpaid: every account's balance is 0 unless a test's own call sets one.
+ * unpaid: every account's balance is 0 unless a test's own call sets one, and an order whose
+ * amount is not above 0 is refused with 12002.
  */
 public class PayServiceStandIn {
 
@@ -90,6 +91,9 @@ public class PayServiceStandIn {
         String tradeNo = (String) request.get("out_trade_no");
         if (tradeNo == null || tradeNo.isEmpty()) {
             return result(13003, "no trade number", null);
+        }
+        if (Long.parseLong((String) request.get("total_fee")) <= 0) {
+            return result(12002, "amount must be above 0", null);
         }
         String prepayId = UUID.randomUUID().toString().replace("-", "");
         orders.put(tradeNo, new JSONObject().put("out_trade_no", tradeNo)

@@ -8,7 +8,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 /**
- * 支付确认界面：显示金额，确认或取消后通过 PicoPay 的内部回调报告结果
+ * 支付确认界面：显示金额，确认、取消或返回后通过 PicoPay 的内部回调报告结果
  */
 public class PayValidationSingleActivity extends Activity {
 
@@ -24,6 +24,12 @@ public class PayValidationSingleActivity extends Activity {
         layout.addView(button(android.R.id.button1, "Confirm", true));
         layout.addView(button(android.R.id.button2, "Cancel", false));
         setContentView(layout);
+    }
+
+    @Override
+    public void onBackPressed() {
+        PicoPay.getInstance(this).getInnerCallBack().onValidated(false);
+        super.onBackPressed();
     }
 
     private Button button(int id, String text, final boolean isPass) {

@@ -219,6 +219,9 @@ public class HummingBirdControllerService extends Service {
    public void onDestroy() {
       scanBleDevice(false);
       close();
+      if (BleOTA.service == this) {
+         BleOTA.service = null;
+      }
       super.onDestroy();
    }
 
@@ -253,6 +256,10 @@ public class HummingBirdControllerService extends Service {
       if (bluetoothGatt != null) {
          bluetoothGatt.close();
          bluetoothGatt = null;
+      }
+      synchronized (commandQueue) {
+         commandQueue.clear();
+         writeBusy = false;
       }
    }
 

@@ -111,6 +111,11 @@ public class PicoPayTest {
         assertEquals(List.of("13004"), codes);
         assertEquals("T-1", found.get(0).getOutTradeNo());
         assertFalse(found.get(0).isPaid());
+
+        codes.clear();
+        PayOrder free = order("code-1");
+        free.setTotalFree(0);
+        assertEquals(List.of("12002"), pay(free));
     }
 
     @Test
@@ -149,7 +154,7 @@ public class PicoPayTest {
     }
 
     @Test
-    public void cancelOnTheConfirmationScreenReports12005() throws Exception {
+    public void cancelOrBackOnTheConfirmationScreenReports12005() throws Exception {
         signIn(System.currentTimeMillis());
         PicoPay.getInstance(app).setShowUI(true).pay(order("code-1"), callBack);
         await(() -> shadowOf(app).peekNextStartedActivity() != null);
@@ -158,7 +163,8 @@ public class PicoPayTest {
                 .setup().get();
         assertEquals("100", ((TextView) screen.findViewById(android.R.id.message)).getText().toString());
         screen.findViewById(android.R.id.button2).performClick();
-        assertEquals(List.of("12005"), codes);
+        Robolectric.buildActivity(PayValidationSingleActivity.class, intent).setup().get().onBackPressed();
+        assertEquals(List.of("12005", "12005"), codes);
     }
 
     @Test

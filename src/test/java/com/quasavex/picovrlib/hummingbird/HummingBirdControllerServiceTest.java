@@ -230,6 +230,9 @@ public class HummingBirdControllerServiceTest {
 
     @Test
     public void firmwareUpdateTurnsOnNotificationsAndChecksTheFile() throws Exception {
+        // The update works on the restarted service, not the destroyed one.
+        service.onDestroy();
+        service = Robolectric.buildService(HummingBirdControllerService.class).create().startCommand(0, 1).get();
         ControllerStandIn controller = connect(HummingBirdControllerService.finch2Name, 2);
         File firmware = folder.newFile("firmware.bin");
         byte[] image = new byte[131200];
