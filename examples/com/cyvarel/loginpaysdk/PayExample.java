@@ -26,7 +26,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import standin.NtpStandIn;
 import standin.PayServiceStandIn;
 
 /**
@@ -61,8 +60,7 @@ public class PayExample {
     @Test
     public void run() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        NtpStandIn.start(0);
-        Utility.NTP_HOST = "localhost";
+        PayTestSupport.reset(0);
         PayServiceStandIn service = new PayServiceStandIn("merchant-secret");
         Settings.Global.putString(app.getContentResolver(), "paymentsdk_pay", service.url());
         RefreshTokenApi.refreshUrl = service.url() + "/token";
