@@ -52,11 +52,12 @@ public class BleOTA {
             return loaded;
          }
 
-         InputStream stream = new FileInputStream(file);
-         byte[] buffer = fileBuffer;
-         stream.read(buffer, 0, 262144);
-         stream.close();
+         try (InputStream stream = new FileInputStream(file)) {
+            byte[] buffer = fileBuffer;
+            stream.read(buffer, 0, 262144);
+         }
       } catch (IOException e) {
+         broadcastOTAErrocode(12);
          return loaded;
       }
 

@@ -100,17 +100,17 @@ final class HummingBirdGattCallback
       // 35.0.
       float f1 = ((packet[33] & 0xFF) << 8 | packet[32] & 0xFF) / 326.8F + 25.0F;
       // A signed 16-bit little-endian value scaled by 0.061035156, so raw 16 gives about 0.977.
-      float f2 = (short)(packet[41] << 8 | packet[40]) * 0.061035156F;
-      float f3 = (short)(packet[43] << 8 | packet[42]) * 0.061035156F;
-      float f4 = (short)(packet[45] << 8 | packet[44]) * 0.061035156F;
+      float f2 = (short)(packet[41] << 8 | packet[40] & 0xFF) * 0.061035156F;
+      float f3 = (short)(packet[43] << 8 | packet[42] & 0xFF) * 0.061035156F;
+      float f4 = (short)(packet[45] << 8 | packet[44] & 0xFF) * 0.061035156F;
       HummingBirdControllerService.SetGyroYoffSet(f1, f2, f3, f4);
       Log.i("boot", "temperature1 = " + f1 + ",GyrooffSet =" + f2 + "," + f3 + "," + f4);
       // A second temperature and offset set from bytes 46 to 59 is handed over the same way, after
       // the first.
       float f5 = ((packet[47] & 0xFF) << 8 | packet[46] & 0xFF) / 326.8F + 25.0F;
-      float f6 = (short)(packet[55] << 8 | packet[54]) * 0.061035156F;
-      float f7 = (short)(packet[57] << 8 | packet[56]) * 0.061035156F;
-      float f8 = (short)(packet[59] << 8 | packet[58]) * 0.061035156F;
+      float f6 = (short)(packet[55] << 8 | packet[54] & 0xFF) * 0.061035156F;
+      float f7 = (short)(packet[57] << 8 | packet[56] & 0xFF) * 0.061035156F;
+      float f8 = (short)(packet[59] << 8 | packet[58] & 0xFF) * 0.061035156F;
       HummingBirdControllerService.SetGyroYoffSet(f5, f6, f7, f8);
       Log.i("boot", "temperature2 = " + f5 + ",GyrooffSet =" + f6 + "," + f7 + "," + f8);
       boolean calibrated;
@@ -492,9 +492,9 @@ final class HummingBirdGattCallback
               break;
             }
             float f1 = ((data[4] & 0xFF) << 8 | data[3] & 0xFF) / 326.8F + 25.0F;
-            float f2 = (short)(data[12] << 8 | data[11]) * 0.061035156F;
-            float f3 = (short)(data[14] << 8 | data[13]) * 0.061035156F;
-            float f4 = (short)(data[16] << 8 | data[15]) * 0.061035156F;
+            float f2 = (short)(data[12] << 8 | data[11] & 0xFF) * 0.061035156F;
+            float f3 = (short)(data[14] << 8 | data[13] & 0xFF) * 0.061035156F;
+            float f4 = (short)(data[16] << 8 | data[15] & 0xFF) * 0.061035156F;
             HummingBirdControllerService.SetGyroYoffSet(f1, f2, f3, f4);
             Log.i("boot", "temperature1 = " + f1 + ",GyrooffSet =" + f2 + "," + f3 + "," + f4);
             break;
@@ -508,9 +508,9 @@ final class HummingBirdGattCallback
               break;
             }
             float f1 = ((data[4] & 0xFF) << 8 | data[3] & 0xFF) / 326.8F + 25.0F;
-            float f2 = (short)(data[12] << 8 | data[11]) * 0.061035156F;
-            float f3 = (short)(data[14] << 8 | data[13]) * 0.061035156F;
-            float f4 = (short)(data[16] << 8 | data[15]) * 0.061035156F;
+            float f2 = (short)(data[12] << 8 | data[11] & 0xFF) * 0.061035156F;
+            float f3 = (short)(data[14] << 8 | data[13] & 0xFF) * 0.061035156F;
+            float f4 = (short)(data[16] << 8 | data[15] & 0xFF) * 0.061035156F;
             HummingBirdControllerService.SetGyroYoffSet(f1, f2, f3, f4);
             Log.i("boot", "temperature2 = " + f1 + ",GyrooffSet2 =" + f2 + "," + f3 + "," + f4);
             break;

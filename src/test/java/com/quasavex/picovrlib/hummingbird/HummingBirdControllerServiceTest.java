@@ -29,6 +29,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 
 import standin.ControllerStandIn;
 
@@ -165,6 +168,37 @@ public class HummingBirdControllerServiceTest {
         controller.send(sensor(2, 0));
         assertEquals(2, service.packageCount);
         assertEquals(0, service.lark2Key0);
+    }
+
+    /** Takes the gyro offsets the service hands to the runtime's native SetGyroYoffSet. */
+    @Implements(HummingBirdControllerService.class)
+    public static class GyroOffsets {
+        static final List<Float> handed = new ArrayList<>();
+
+        @Implementation
+        protected static void SetGyroYoffSet(float temperature, float x, float y, float z) {
+            handed.add(x);
+        }
+    }
+
+    @Test
+    @Config(instrumentedPackages = "com.quasavex.picovrlib.hummingbird", shadows = GyroOffsets.class)
+    public void gyroOffsetLowByteOf0x80AndAboveKeepsTheHighByte() throws Exception {
+        ControllerStandIn controller = connect(HummingBirdControllerService.finch2Name, 2);
+        // Raw 0x0180 (low byte 0x80, high byte 0x01) is 384 steps of 0.061035156.
+        byte[] boot = bootVersion();
+        boot[40] = (byte) 0x80;
+        boot[41] = 1;
+        byte[] offsets = kindReport(2);
+        offsets[2] = 0x15;
+        offsets[11] = (byte) 0x80;
+        offsets[12] = 1;
+        GyroOffsets.handed.clear();
+        controller.send(boot);
+        controller.send(offsets);
+        offsets[2] = 0x16;
+        controller.send(offsets);
+        assertEquals(List.of(23.4375f, 0f, 23.4375f, 23.4375f), GyroOffsets.handed);
     }
 
     @Test
