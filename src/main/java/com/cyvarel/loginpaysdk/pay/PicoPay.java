@@ -82,7 +82,9 @@ public class PicoPay {
     private void initLoginParameter() {
         AccessInfo accessInfo = PicoAccessTokenKeeper.readAccessToken(mContext);
         // isStart becomes true only when the session is valid and the refresh token has not run
-        // out. Both failures report 11001 although they log different messages.
+        // out, and false otherwise, so a signed-out user's call stops at 11001. Both failures
+        // report 11001 although they log different messages.
+        isStart = false;
         if (accessInfo.isSessionValid()) {
             if (PicoAccessTokenKeeper.isOverTime4RefreshToken(mContext)) {
                 onPayCallBack("11001", "");

@@ -117,7 +117,8 @@ public class Utility {
     }
 
     public static Bundle decodeJson(String response) {
-        // Returns null for empty input, for input with no "{", or when the JSON cannot be parsed.
+        // Returns null for empty input, for input with no "{", when the JSON cannot be parsed, when
+        // ret_code is missing or not a number, or when a success answer has no data object.
         if (!TextUtils.isEmpty(response) && response.indexOf("{") >= 0) {
             try {
                 JSONObject jsonObject = new JSONObject(response);
@@ -128,7 +129,7 @@ public class Utility {
                 // holds ret_code and ret_msg. Callers can tell the two apart by which keys are
                 // present.
                 if (code == 0) {
-                    JSONObject dataJson = jsonObject.optJSONObject("data");
+                    JSONObject dataJson = jsonObject.getJSONObject("data");
 
                     bundle.putString("open_id", dataJson.optString("open_id"));
                     bundle.putString("expires_in", dataJson.optString("expires_in"));
@@ -144,7 +145,7 @@ public class Utility {
                     return bundle;
                 }
             }
-            catch (JSONException e) {
+            catch (JSONException | NumberFormatException e) {
                 e.printStackTrace();
             }
         }
@@ -156,13 +157,15 @@ public class Utility {
 
         Bundle bundle = new Bundle();
         // Null input gives an empty bundle. When a key repeats, the later pair overwrites the
-        // earlier one.
+        // earlier one. A parameter without "=" gets an empty value, and a value keeps any "=" it
+        // holds.
         if (response != null) {
             String[] array = response.split("&");
             for (String parameter : array) {
-                String[] parts = parameter.split("=");
+                String[] parts = parameter.split("=", 2);
                 try {
-                    bundle.putString(URLDecoder.decode(parts[0], "UTF-8"), URLDecoder.decode(parts[1], "UTF-8"));
+                    bundle.putString(URLDecoder.decode(parts[0], "UTF-8"),
+                            parts.length > 1 ? URLDecoder.decode(parts[1], "UTF-8") : "");
                 }
                 catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
@@ -373,6 +376,7 @@ public class Utility {
                 Logger.d(TAG, "getprop pico: " + line);
                 result = line;
             }
+            process.destroy();
         }
         catch (IOException e) {
             e.printStackTrace();
@@ -418,8 +422,8 @@ public class Utility {
     }
 
 
-    private static long ntpTime;
-    private static long systemRunTime;
+    private static volatile long ntpTime;
+    private static volatile long systemRunTime;
 
     private static class NtpTimeTask extends AsyncTask<String, Void, Long> {
 
@@ -447,9 +451,10 @@ public class Utility {
 
                     int rawOffset = sdf.getTimeZone().getRawOffset();
                     // ntpTime and systemRunTime are written as a pair so getTime can add the
-                    // uptime elapsed since this sync.
-                    ntpTime = ntpTimeTemp;
+                    // uptime elapsed since this sync. systemRunTime comes first, so a reader that
+                    // sees ntpTime set also sees its uptime.
                     systemRunTime = SystemClock.elapsedRealtime();
+                    ntpTime = ntpTimeTemp;
                     Log.i(TAG,"UTC: "+sdf.format(new Date(ntpTime - rawOffset)));
                     break outer;
                 }

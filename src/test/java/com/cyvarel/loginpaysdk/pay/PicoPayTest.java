@@ -132,6 +132,19 @@ public class PicoPayTest {
     }
 
     @Test
+    public void afterSigningOutThePaymentStopsAt11001() throws Exception {
+        signIn(System.currentTimeMillis());
+        assertEquals(List.of("12003"), pay(order(null)));
+        codes.clear();
+        PicoAccessTokenKeeper.writeAccessToken(app, new AccessInfo("", "", "", 0, 0));
+        // With the NTP time now cached, a payment that went on would refuse this amount at once (12002).
+        PayOrder free = order(null);
+        free.setTotalFree(0);
+        PicoPay.getInstance(app).pay(free, callBack);
+        assertEquals(List.of("11001"), codes);
+    }
+
+    @Test
     public void expiredTokenIsRefreshedThenPaid() throws Exception {
         service.registerRefreshToken("refresh-1", "user-1");
         service.setBalance("user-1", 500);

@@ -39,6 +39,10 @@ public class UtilityTest {
         Bundle url = Utility.parseUrl("http://host/p?a=1&b=2#b=3");
         assertEquals("1", url.getString("a"));
         assertEquals("3", url.getString("b"));
+        url = Utility.parseUrl("http://host/p?flag&a=#token=x%2By==");
+        assertEquals("", url.getString("flag"));
+        assertEquals("", url.getString("a"));
+        assertEquals("x+y==", url.getString("token"));
         assertEquals("standin-device-1", Utility.getProperties());
     }
 
@@ -48,6 +52,8 @@ public class UtilityTest {
         assertEquals("11002", error.getString("ret_code"));
         assertEquals("expired", error.getString("ret_msg"));
         assertNull(Utility.decodeJson("not json {"));
+        assertNull(Utility.decodeJson("{\"ret_msg\":\"no code\"}"));
+        assertNull(Utility.decodeJson("{\"ret_code\":0}"));
         assertNull(Utility.decodeJson(""));
     }
 
