@@ -11,7 +11,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class CallbackExample {
 
-    static class PrintingCallback extends ICVAIDLServiceCallback$Stub {
+    static class PrintingCallback extends ICVAIDLServiceCallback.Stub {
         private void print(String text) { System.out.println("stub received " + text); }
         public void feedbackConnectStatus(int index, int status) { print("connect status " + index + ", " + status); }
         public void feedbackControllerBusyStatus(int status) { print("busy " + status); }

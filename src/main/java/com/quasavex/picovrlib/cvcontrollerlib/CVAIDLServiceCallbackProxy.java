@@ -17,13 +17,13 @@ final class CVAIDLServiceCallbackProxy implements ICVAIDLServiceCallback {
    }
 
    @Override
-   public final void feedbackConnectStatus(int serialNum, int connectStatus) throws RemoteException {
+   public final void feedbackConnectStatus(int controllerIndex, int connectStatus) throws RemoteException {
       Parcel data = Parcel.obtain();
       Parcel reply = Parcel.obtain();
 
       try {
          data.writeInterfaceToken("com.quasavex.picovrlib.cvcontrollerlib.ICVAIDLServiceCallback");
-         data.writeInt(serialNum);
+         data.writeInt(controllerIndex);
          data.writeInt(connectStatus);
          this.remote.transact(1, data, reply, 0);
          reply.readException();
@@ -69,14 +69,14 @@ final class CVAIDLServiceCallbackProxy implements ICVAIDLServiceCallback {
    }
 
    @Override
-   public final void feedbackControllerControllerSn(int serialNum, String sn) throws RemoteException {
+   public final void feedbackControllerControllerSn(int controllerIndex, String serialNumber) throws RemoteException {
       Parcel data = Parcel.obtain();
       Parcel reply = Parcel.obtain();
 
       try {
          data.writeInterfaceToken("com.quasavex.picovrlib.cvcontrollerlib.ICVAIDLServiceCallback");
-         data.writeInt(serialNum);
-         data.writeString(sn);
+         data.writeInt(controllerIndex);
+         data.writeString(serialNumber);
          this.remote.transact(6, data, reply, 0);
          reply.readException();
       } finally {
@@ -87,13 +87,13 @@ final class CVAIDLServiceCallbackProxy implements ICVAIDLServiceCallback {
    }
 
    @Override
-   public final void feedbackControllerDeviceVersion(int serialNum, String version) throws RemoteException {
+   public final void feedbackControllerDeviceVersion(int controllerIndex, String version) throws RemoteException {
       Parcel data = Parcel.obtain();
       Parcel reply = Parcel.obtain();
 
       try {
          data.writeInterfaceToken("com.quasavex.picovrlib.cvcontrollerlib.ICVAIDLServiceCallback");
-         data.writeInt(serialNum);
+         data.writeInt(controllerIndex);
          data.writeString(version);
          this.remote.transact(5, data, reply, 0);
          reply.readException();
@@ -105,13 +105,13 @@ final class CVAIDLServiceCallbackProxy implements ICVAIDLServiceCallback {
    }
 
    @Override
-   public final void feedbackControllerDeviceVersionSN(int serialNum, String versionSn) throws RemoteException {
+   public final void feedbackControllerDeviceVersionSN(int controllerIndex, String versionSn) throws RemoteException {
       Parcel data = Parcel.obtain();
       Parcel reply = Parcel.obtain();
 
       try {
          data.writeInterfaceToken("com.quasavex.picovrlib.cvcontrollerlib.ICVAIDLServiceCallback");
-         data.writeInt(serialNum);
+         data.writeInt(controllerIndex);
          data.writeString(versionSn);
          this.remote.transact(11, data, reply, 0);
          reply.readException();
@@ -123,13 +123,13 @@ final class CVAIDLServiceCallbackProxy implements ICVAIDLServiceCallback {
    }
 
    @Override
-   public final void feedbackControllerOTAErroCode(int serialNum, int otaType, int errorCode) throws RemoteException {
+   public final void feedbackControllerOTAErroCode(int controllerIndex, int otaType, int errorCode) throws RemoteException {
       Parcel data = Parcel.obtain();
       Parcel reply = Parcel.obtain();
 
       try {
          data.writeInterfaceToken("com.quasavex.picovrlib.cvcontrollerlib.ICVAIDLServiceCallback");
-         data.writeInt(serialNum);
+         data.writeInt(controllerIndex);
          data.writeInt(otaType);
          data.writeInt(errorCode);
          this.remote.transact(17, data, reply, 0);
@@ -142,13 +142,13 @@ final class CVAIDLServiceCallbackProxy implements ICVAIDLServiceCallback {
    }
 
    @Override
-   public final void feedbackControllerOTAProgress(int serialNum, int otaType, int progress) throws RemoteException {
+   public final void feedbackControllerOTAProgress(int controllerIndex, int otaType, int progress) throws RemoteException {
       Parcel data = Parcel.obtain();
       Parcel reply = Parcel.obtain();
 
       try {
          data.writeInterfaceToken("com.quasavex.picovrlib.cvcontrollerlib.ICVAIDLServiceCallback");
-         data.writeInt(serialNum);
+         data.writeInt(controllerIndex);
          data.writeInt(otaType);
          data.writeInt(progress);
          this.remote.transact(16, data, reply, 0);
@@ -161,13 +161,13 @@ final class CVAIDLServiceCallbackProxy implements ICVAIDLServiceCallback {
    }
 
    @Override
-   public final void feedbackControllerOTAStatusCode(int serialNum, int statusCode) throws RemoteException {
+   public final void feedbackControllerOTAStatusCode(int controllerIndex, int statusCode) throws RemoteException {
       Parcel data = Parcel.obtain();
       Parcel reply = Parcel.obtain();
 
       try {
          data.writeInterfaceToken("com.quasavex.picovrlib.cvcontrollerlib.ICVAIDLServiceCallback");
-         data.writeInt(serialNum);
+         data.writeInt(controllerIndex);
          data.writeInt(statusCode);
          this.remote.transact(10, data, reply, 0);
          reply.readException();

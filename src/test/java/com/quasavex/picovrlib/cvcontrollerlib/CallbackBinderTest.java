@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 public class CallbackBinderTest {
 
     /** A client's callback that records each call as text. */
-    static class RecordingCallback extends ICVAIDLServiceCallback$Stub {
+    static class RecordingCallback extends ICVAIDLServiceCallback.Stub {
         final List<String> calls = new ArrayList<>();
         public void feedbackConnectStatus(int a, int b) { calls.add("connect " + a + " " + b); }
         public void feedbackControllerBusyStatus(int a) { calls.add("busy " + a); }
@@ -42,7 +42,7 @@ public class CallbackBinderTest {
     @Test
     public void callsCrossTheProxyWithArgumentsInOrder() throws Exception {
         RecordingCallback stub = new RecordingCallback();
-        assertSame(stub, ICVAIDLServiceCallback$Stub.asInterface(stub.asBinder()));
+        assertSame(stub, ICVAIDLServiceCallback.Stub.asInterface(stub.asBinder()));
         ICVAIDLServiceCallback proxy = new CVAIDLServiceCallbackProxy(stub.asBinder());
         proxy.feedbackControllerOTAProgress(1, 2, 3);
         proxy.feedbackControllerOTAErroCode(4, 5, 6);
