@@ -38,7 +38,7 @@ public class BleOTA {
    static int initialPollingThreshold = 5;
    static int retryCount = 0;
 
-   static int access$1600(int value) {
+   static int resetRetryCount() {
       retryCount = 0;
       return 0;
    }
@@ -117,7 +117,7 @@ public class BleOTA {
    }
 
    // Sends the next 16-byte block of the image and reports progress; ends on completion or stall timeout.
-   static void access$2300() {
+   static void writeNextBlock() {
       if (mProgramming) {
          short progress = (short)(int)(progInfo.blockIndex * 100L / progInfo.blockCount);
          if (lastProgress != progress && progress <= 100) {
@@ -286,7 +286,7 @@ public class BleOTA {
       Log.i("", "writeOTAIdentfy first package" + result);
       blockWritePending = true;
       otaStartTime = System.currentTimeMillis();
-      (new Thread(new BlockWriteRunnable((byte)0))).start();
+      (new Thread(new BlockWriteRunnable())).start();
    }
 
    public static void initInfomation() {

@@ -1,13 +1,10 @@
 package com.quasavex.picovrlib.hummingbird;
 
 final class BlockWriteRunnable implements Runnable {
-   BlockWriteRunnable(byte unused) {
-   }
-
    @Override
    public final void run() {
       while (BleOTA.mProgramming) {
-         BleOTA.access$2300();
+         BleOTA.writeNextBlock();
       }
    }
 }

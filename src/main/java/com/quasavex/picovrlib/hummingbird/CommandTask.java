@@ -12,6 +12,6 @@ class CommandTask implements Runnable {
 
    @Override
    public void run() {
-      HummingBirdControllerService.access$6000(this.owner.service, new byte[]{(byte) 0xA8, 2, this.command});
+      HummingBirdControllerService.queueCommand(this.owner.service, new byte[]{(byte) 0xA8, 2, this.command});
    }
 }

@@ -303,7 +303,7 @@ public class HummingBirdControllerService extends Service {
    }
 
    // The command queue on txCharacteristic: each completed write sends the next command.
-   static void access$6000(HummingBirdControllerService service, byte[] command) {
+   static void queueCommand(HummingBirdControllerService service, byte[] command) {
       synchronized (service.commandQueue) {
          service.commandQueue.add(command);
       }

@@ -9,7 +9,6 @@ final class WriteEmptyBufferTask implements Runnable {
 
    @Override
    public final void run() {
-      byte[] payload = new byte[0];
-      HummingBirdControllerService.access$6000(this.holder.owner.service, payload);
+      HummingBirdControllerService.queueCommand(this.holder.owner.service, new byte[0]);
    }
 }

@@ -9,6 +9,6 @@ final class WriteEmptyPayloadTask implements Runnable {
 
    @Override
    public final void run() {
-      HummingBirdControllerService.access$6000(this.holder.owner.service, new byte[0]);
+      HummingBirdControllerService.queueCommand(this.holder.owner.service, new byte[0]);
    }
 }
