@@ -53,8 +53,7 @@ public class BleOTA {
          }
 
          try (InputStream stream = new FileInputStream(file)) {
-            byte[] buffer = fileBuffer;
-            stream.read(buffer, 0, 262144);
+            stream.read(fileBuffer, 0, 262144);
          }
       } catch (IOException e) {
          broadcastOTAErrocode(12);
@@ -62,10 +61,8 @@ public class BleOTA {
       }
 
       if (checkBinCorrect()) {
-         Conversion.buildUint16(fileBuffer[5], fileBuffer[4]);
          ImgHdr.length = Conversion.buildUint16(fileBuffer[7], fileBuffer[6]);
          Log.i("", "mFileImgHdr.length = " + ImgHdr.length + ",mFileBuffer = " + fileBuffer[7] + "," + fileBuffer[6]);
-         Conversion.buildUint16(fileBuffer[15], fileBuffer[14]);
          System.arraycopy(fileBuffer, 8, fileImgHdr.signature, 0, 4);
          byte[] versionBytes = new byte[32];
          if (otaType == 1) {
@@ -119,7 +116,7 @@ public class BleOTA {
    // Sends the next 16-byte block of the image and reports progress; ends on completion or stall timeout.
    static void writeNextBlock() {
       if (mProgramming) {
-         short progress = (short)(int)(progInfo.blockIndex * 100L / progInfo.blockCount);
+         short progress = (short)(progInfo.blockIndex * 100L / progInfo.blockCount);
          if (lastProgress != progress && progress <= 100) {
             broadcastOTAProgress(progress);
             lastProgress = progress;
@@ -146,7 +143,7 @@ public class BleOTA {
             blockPacket = new byte[18];
             blockPacket[0] = Conversion.loUint16(progInfo.blockIndex);
             blockPacket[1] = Conversion.hiUint16(progInfo.blockIndex);
-            System.arraycopy(fileBuffer, (int) progInfo.byteOffset, blockPacket, 2, 16);
+            System.arraycopy(fileBuffer, (int) progInfo.byteOffset, blockPacket, 2, OAD_BLOCK_SIZE);
 
             try {
                if (service != null) {
@@ -251,7 +248,7 @@ public class BleOTA {
    }
 
    public static int getOTAProgress() {
-      return (short)(int)(progInfo.blockIndex * 100L / progInfo.blockCount);
+      return (short)(progInfo.blockIndex * 100L / progInfo.blockCount);
    }
 
    private static void startProgramming() {
@@ -269,7 +266,7 @@ public class BleOTA {
       Log.i("", "first data for ffc1 " + builder.toString());
       progInfo.byteOffset = 0L;
       progInfo.blockIndex = 0L;
-      progInfo.blockCount = (short)(int)(ImgHdr.length / 4L);
+      progInfo.blockCount = (short)(ImgHdr.length / 4L);
       boolean result = service.writeOTAIdentfy(header);
       if (!result) {
          try {
@@ -303,10 +300,8 @@ public class BleOTA {
             if (state == 1) {
                lock.lock();
                blockWritePending = true;
-               ProgInfo info = progInfo;
-               ++info.blockIndex;
-               info = progInfo;
-               info.byteOffset = info.byteOffset + 16L;
+               ++progInfo.blockIndex;
+               progInfo.byteOffset += OAD_BLOCK_SIZE;
                lock.unlock();
             } else if (state == 2) {
                lock.lock();

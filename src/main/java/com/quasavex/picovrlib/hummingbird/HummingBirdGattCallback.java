@@ -98,21 +98,21 @@ final class HummingBirdGattCallback
       Log.d("boot", "version" + version.toString());
       // This is an unsigned little-endian 16-bit raw value: raw 0 gives 25.0 and raw 3268 gives
       // 35.0.
-      float f1 = ((packet[33] & 0xFF) << 8 | packet[32] & 0xFF) / 326.8F + 25.0F;
+      float temperature1 = ((packet[33] & 0xFF) << 8 | packet[32] & 0xFF) / 326.8F + 25.0F;
       // A signed 16-bit little-endian value scaled by 0.061035156, so raw 16 gives about 0.977.
-      float f2 = (short)(packet[41] << 8 | packet[40] & 0xFF) * 0.061035156F;
-      float f3 = (short)(packet[43] << 8 | packet[42] & 0xFF) * 0.061035156F;
-      float f4 = (short)(packet[45] << 8 | packet[44] & 0xFF) * 0.061035156F;
-      HummingBirdControllerService.SetGyroYoffSet(f1, f2, f3, f4);
-      Log.i("boot", "temperature1 = " + f1 + ",GyrooffSet =" + f2 + "," + f3 + "," + f4);
+      float offsetX1 = (short)(packet[41] << 8 | packet[40] & 0xFF) * 0.061035156F;
+      float offsetY1 = (short)(packet[43] << 8 | packet[42] & 0xFF) * 0.061035156F;
+      float offsetZ1 = (short)(packet[45] << 8 | packet[44] & 0xFF) * 0.061035156F;
+      HummingBirdControllerService.SetGyroYoffSet(temperature1, offsetX1, offsetY1, offsetZ1);
+      Log.i("boot", "temperature1 = " + temperature1 + ",GyrooffSet =" + offsetX1 + "," + offsetY1 + "," + offsetZ1);
       // A second temperature and offset set from bytes 46 to 59 is handed over the same way, after
       // the first.
-      float f5 = ((packet[47] & 0xFF) << 8 | packet[46] & 0xFF) / 326.8F + 25.0F;
-      float f6 = (short)(packet[55] << 8 | packet[54] & 0xFF) * 0.061035156F;
-      float f7 = (short)(packet[57] << 8 | packet[56] & 0xFF) * 0.061035156F;
-      float f8 = (short)(packet[59] << 8 | packet[58] & 0xFF) * 0.061035156F;
-      HummingBirdControllerService.SetGyroYoffSet(f5, f6, f7, f8);
-      Log.i("boot", "temperature2 = " + f5 + ",GyrooffSet =" + f6 + "," + f7 + "," + f8);
+      float temperature2 = ((packet[47] & 0xFF) << 8 | packet[46] & 0xFF) / 326.8F + 25.0F;
+      float offsetX2 = (short)(packet[55] << 8 | packet[54] & 0xFF) * 0.061035156F;
+      float offsetY2 = (short)(packet[57] << 8 | packet[56] & 0xFF) * 0.061035156F;
+      float offsetZ2 = (short)(packet[59] << 8 | packet[58] & 0xFF) * 0.061035156F;
+      HummingBirdControllerService.SetGyroYoffSet(temperature2, offsetX2, offsetY2, offsetZ2);
+      Log.i("boot", "temperature2 = " + temperature2 + ",GyrooffSet =" + offsetX2 + "," + offsetY2 + "," + offsetZ2);
       boolean calibrated;
       // Only the exact value 1 counts as calibrated.
       if ((packet[67] & 0xFF) == 1) {
@@ -144,7 +144,7 @@ final class HummingBirdGattCallback
       } else if (uuid.equals(GattInfo.UUID_IDENTFY.toString())) {
         BleOTA.getDeviceVersion(value);
       }
-      if (uuid.equals("0000fff1-0000-1000-8000-00805f9b34fb".toString()))
+      if (uuid.equals("0000fff1-0000-1000-8000-00805f9b34fb"))
       {
         this.service.packageCount += 1;
         HummingBirdControllerService.lastReceiveTime = System.currentTimeMillis();
@@ -491,12 +491,12 @@ final class HummingBirdGattCallback
               Log.d("boot", "mag ff data");
               break;
             }
-            float f1 = ((data[4] & 0xFF) << 8 | data[3] & 0xFF) / 326.8F + 25.0F;
-            float f2 = (short)(data[12] << 8 | data[11] & 0xFF) * 0.061035156F;
-            float f3 = (short)(data[14] << 8 | data[13] & 0xFF) * 0.061035156F;
-            float f4 = (short)(data[16] << 8 | data[15] & 0xFF) * 0.061035156F;
-            HummingBirdControllerService.SetGyroYoffSet(f1, f2, f3, f4);
-            Log.i("boot", "temperature1 = " + f1 + ",GyrooffSet =" + f2 + "," + f3 + "," + f4);
+            float temperature = ((data[4] & 0xFF) << 8 | data[3] & 0xFF) / 326.8F + 25.0F;
+            float offsetX = (short)(data[12] << 8 | data[11] & 0xFF) * 0.061035156F;
+            float offsetY = (short)(data[14] << 8 | data[13] & 0xFF) * 0.061035156F;
+            float offsetZ = (short)(data[16] << 8 | data[15] & 0xFF) * 0.061035156F;
+            HummingBirdControllerService.SetGyroYoffSet(temperature, offsetX, offsetY, offsetZ);
+            Log.i("boot", "temperature1 = " + temperature + ",GyrooffSet =" + offsetX + "," + offsetY + "," + offsetZ);
             break;
           }
           case 22: 
@@ -507,12 +507,12 @@ final class HummingBirdGattCallback
               Log.d("boot", "mag ff data");
               break;
             }
-            float f1 = ((data[4] & 0xFF) << 8 | data[3] & 0xFF) / 326.8F + 25.0F;
-            float f2 = (short)(data[12] << 8 | data[11] & 0xFF) * 0.061035156F;
-            float f3 = (short)(data[14] << 8 | data[13] & 0xFF) * 0.061035156F;
-            float f4 = (short)(data[16] << 8 | data[15] & 0xFF) * 0.061035156F;
-            HummingBirdControllerService.SetGyroYoffSet(f1, f2, f3, f4);
-            Log.i("boot", "temperature2 = " + f1 + ",GyrooffSet2 =" + f2 + "," + f3 + "," + f4);
+            float temperature = ((data[4] & 0xFF) << 8 | data[3] & 0xFF) / 326.8F + 25.0F;
+            float offsetX = (short)(data[12] << 8 | data[11] & 0xFF) * 0.061035156F;
+            float offsetY = (short)(data[14] << 8 | data[13] & 0xFF) * 0.061035156F;
+            float offsetZ = (short)(data[16] << 8 | data[15] & 0xFF) * 0.061035156F;
+            HummingBirdControllerService.SetGyroYoffSet(temperature, offsetX, offsetY, offsetZ);
+            Log.i("boot", "temperature2 = " + temperature + ",GyrooffSet2 =" + offsetX + "," + offsetY + "," + offsetZ);
             break;
           }
           case 23: 
@@ -816,7 +816,6 @@ final class HummingBirdGattCallback
   @Override
   public final void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status)
   {
-    int index = 0;
     Log.d("HummingBirdControllerService", "onCharacteristicRead");
     byte[] value = characteristic.getValue();
     String uuid = characteristic.getUuid().toString();
@@ -832,7 +831,7 @@ final class HummingBirdGattCallback
         this.service.requestLock.lock();
         for (int i = 0; i < this.service.requestQueue.size(); i++)
         {
-          HummingBirdControllerService.bleRequest request = (HummingBirdControllerService.bleRequest)this.service.requestQueue.get(i);
+          HummingBirdControllerService.bleRequest request = this.service.requestQueue.get(i);
           // Requests are matched by reference, and only the first match is removed. The loop
           // breaks right after remove, so shifted indices are never used.
           if (request.characteristic == characteristic)
@@ -843,9 +842,6 @@ final class HummingBirdGattCallback
           }
         }
         this.service.requestLock.unlock();
-      }
-      while ((index < this.service.gattCharacteristics.size()) && (!((BluetoothGattCharacteristic)this.service.gattCharacteristics.get(index)).getUuid().toString().equals(uuid))) {
-        index++;
       }
     }
     if ((HummingBirdControllerService.deviceType == 2) && (status == 0))
@@ -861,7 +857,6 @@ final class HummingBirdGattCallback
   @Override
   public final void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status)
   {
-    int index = 0;
     if (HummingBirdControllerService.deviceType == 1)
     {
       if (characteristic.getUuid().equals(UUID.fromString("0000fff2-0000-1000-8000-00805f9b34fb")))
@@ -902,7 +897,7 @@ final class HummingBirdGattCallback
         this.service.requestLock.lock();
         for (int i = 0; i < this.service.requestQueue.size(); i++)
         {
-          HummingBirdControllerService.bleRequest request = (HummingBirdControllerService.bleRequest)this.service.requestQueue.get(i);
+          HummingBirdControllerService.bleRequest request = this.service.requestQueue.get(i);
           if (request.characteristic == characteristic)
           {
             request.status = HummingBirdControllerService.bleRequestStatus.done;
@@ -911,11 +906,6 @@ final class HummingBirdGattCallback
           }
         }
         this.service.requestLock.unlock();
-      }
-      characteristic.getValue();
-      String uuid = characteristic.getUuid().toString();
-      while ((index < this.service.gattCharacteristics.size()) && (!((BluetoothGattCharacteristic)this.service.gattCharacteristics.get(index)).getUuid().toString().equals(uuid))) {
-        index++;
       }
       if (status != 0) {
         Log.e("HummingBirdControllerService", "GATT error: status=" + status);
@@ -930,7 +920,6 @@ final class HummingBirdGattCallback
     if (this.service.bluetoothGatt != null)
     {
       BluetoothDevice device = gatt.getDevice();
-      device.getAddress();
       try
       {
         // newState 2 is STATE_CONNECTED and 0 is STATE_DISCONNECTED. This switch reads deviceType
@@ -1079,7 +1068,7 @@ final class HummingBirdGattCallback
       {
         for (int i = 0; i < this.service.gattServices.size(); i++)
         {
-          List<BluetoothGattCharacteristic> characteristics = ((BluetoothGattService)this.service.gattServices.get(i)).getCharacteristics();
+          List<BluetoothGattCharacteristic> characteristics = this.service.gattServices.get(i).getCharacteristics();
           if (characteristics.size() > 0)
           {
             for (int j = 0; j < characteristics.size(); j++) {
@@ -1092,10 +1081,10 @@ final class HummingBirdGattCallback
       // lacks it.
       if (HummingBirdControllerService.deviceType == 2)
       {
-        Iterator iterator = this.service.gattServices.iterator();
+        Iterator<BluetoothGattService> iterator = this.service.gattServices.iterator();
         while (iterator.hasNext())
         {
-          for (BluetoothGattCharacteristic characteristic : ((BluetoothGattService)iterator.next()).getCharacteristics())
+          for (BluetoothGattCharacteristic characteristic : iterator.next().getCharacteristics())
           {
             String uuid = characteristic.getUuid().toString();
             if (uuid.equals(GattInfo.UUID_IDENTFY.toString()))
