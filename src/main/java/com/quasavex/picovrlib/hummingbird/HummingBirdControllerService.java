@@ -34,7 +34,7 @@ import java.util.concurrent.locks.ReentrantLock;
 public class HummingBirdControllerService extends Service {
    private static final String TAG = "HummingBirdControllerService";
    private static final long SCAN_PERIOD = 10000L;
-   private static final UUID CLIENT_CONFIG = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
+   static final UUID CLIENT_CONFIG = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
 
    public static String hummingBirdName = "VR-CTRL-1";
    public static String finch2Name = "VR-CTRL-2";

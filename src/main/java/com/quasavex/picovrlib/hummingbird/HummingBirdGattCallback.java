@@ -6,6 +6,7 @@ import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
 import android.content.Intent;
 import android.os.Message;
 import android.util.Log;
@@ -844,7 +845,7 @@ final class HummingBirdGattCallback
         this.service.requestLock.unlock();
       }
     }
-    if ((HummingBirdControllerService.deviceType == 2) && (status == 0))
+    if ((HummingBirdControllerService.deviceType == 2) && (status == BluetoothGatt.GATT_SUCCESS))
     {
       if (uuid.equals(GattInfo.UUID_BLOCK.toString())) {
         BleOTA.getOTANotifyData(value);
@@ -874,11 +875,10 @@ final class HummingBirdGattCallback
         this.service.setWriteBusy(false);
         this.service.sendNextCommand();
       }
-      // Write type 1 is WRITE_TYPE_NO_RESPONSE. Block writes report 1 on success and 2 on failure
-      // to BleOTA.
-      if ((characteristic.getWriteType() == 1) && (status == 0) && (characteristic.getUuid().equals(GattInfo.UUID_BLOCK))) {
+      // Block writes report 1 on success and 2 on failure to BleOTA.
+      if ((characteristic.getWriteType() == BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE) && (status == BluetoothGatt.GATT_SUCCESS) && (characteristic.getUuid().equals(GattInfo.UUID_BLOCK))) {
         BleOTA.setBlockIndex(1);
-      } else if ((characteristic.getWriteType() == 1) && (status != 0) && (characteristic.getUuid().equals(GattInfo.UUID_BLOCK))) {
+      } else if ((characteristic.getWriteType() == BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE) && (status != BluetoothGatt.GATT_SUCCESS) && (characteristic.getUuid().equals(GattInfo.UUID_BLOCK))) {
         BleOTA.setBlockIndex(2);
       }
     }
@@ -907,7 +907,7 @@ final class HummingBirdGattCallback
         }
         this.service.requestLock.unlock();
       }
-      if (status != 0) {
+      if (status != BluetoothGatt.GATT_SUCCESS) {
         Log.e("HummingBirdControllerService", "GATT error: status=" + status);
       }
     }
@@ -922,14 +922,13 @@ final class HummingBirdGattCallback
       BluetoothDevice device = gatt.getDevice();
       try
       {
-        // newState 2 is STATE_CONNECTED and 0 is STATE_DISCONNECTED. This switch reads deviceType
-        // before the disconnect block below resets it to 0, so the per-type cleanup must stay
-        // first.
+        // This switch reads deviceType before the disconnect block below resets it to 0, so the
+        // per-type cleanup must stay first.
         switch (newState)
         {
-        case 0: 
+        case BluetoothProfile.STATE_DISCONNECTED: 
           Log.e("HummingBirdControllerService", "disconnect ooooooo");
-          HummingBirdControllerService.CONNECT_STATUS = 0;
+          HummingBirdControllerService.CONNECT_STATUS = BluetoothProfile.STATE_DISCONNECTED;
           if (HummingBirdControllerService.deviceType == 1)
           {
             if (this.service.otaRunning) {
@@ -949,8 +948,8 @@ final class HummingBirdGattCallback
             }
           }
           break;
-        case 2: 
-          HummingBirdControllerService.CONNECT_STATUS = 2;
+        case BluetoothProfile.STATE_CONNECTED: 
+          HummingBirdControllerService.CONNECT_STATUS = BluetoothProfile.STATE_CONNECTED;
           // getName() can return null. The NullPointerException is caught below, deviceType stays
           // unchanged, and updateConnectState still runs.
           if (device.getName().equals(HummingBirdControllerService.hummingBirdName))
@@ -978,31 +977,31 @@ final class HummingBirdGattCallback
         e.printStackTrace();
       }
       this.service.updateConnectState();
-      if (newState == 2)
+      if (newState == BluetoothProfile.STATE_CONNECTED)
       {
         Log.i("HummingBirdControllerService", "Connected to GATT server. states = " + status);
         Log.d("HummingBirdControllerService", "connect to " + this.service.deviceName + " " + this.service.deviceAddress);
         // connectionState ensures repeated connected callbacks start service discovery only once.
-        if (this.service.connectionState != 2)
+        if (this.service.connectionState != BluetoothProfile.STATE_CONNECTED)
         {
-          this.service.connectionState = 2;
+          this.service.connectionState = BluetoothProfile.STATE_CONNECTED;
           HummingBirdControllerService.isScanning = false;
           this.service.handler.removeMessages(1024);
           this.service.scanBleDevice(false);
           this.service.bluetoothGatt.discoverServices();
         }
-        LarkStatus.connectStatus = 2;
-        this.service.updateLarkStatus("larkStatus", 2);
+        LarkStatus.connectStatus = BluetoothProfile.STATE_CONNECTED;
+        this.service.updateLarkStatus("larkStatus", BluetoothProfile.STATE_CONNECTED);
       }
-      else if (newState == 0)
+      else if (newState == BluetoothProfile.STATE_DISCONNECTED)
       {
         Log.i("HummingBirdControllerService", "Disconnected from GATT server. status = " + status);
         // All keys are reported released so none stays held after the link drops.
         HummingBirdControllerService.nativeLark2KeyEvent(0, 0, 0, 0, 0, 0, 0, 0);
         // Teardown runs once per disconnect. Later callbacks with the same state skip it.
-        if (this.service.connectionState != 0)
+        if (this.service.connectionState != BluetoothProfile.STATE_DISCONNECTED)
         {
-          this.service.connectionState = 0;
+          this.service.connectionState = BluetoothProfile.STATE_DISCONNECTED;
           HummingBirdControllerService.isBleConnected = false;
           this.service.broadcastUpdate("com.quasavex.wing.ble.picobroadcast.disconnected");
           if (this.service.handler != null) {
@@ -1022,8 +1021,8 @@ final class HummingBirdGattCallback
           this.service.blockCharacteristic = null;
           this.service.close();
         }
-        LarkStatus.connectStatus = 0;
-        this.service.updateLarkStatus("larkStatus", 0);
+        LarkStatus.connectStatus = BluetoothProfile.STATE_DISCONNECTED;
+        this.service.updateLarkStatus("larkStatus", BluetoothProfile.STATE_DISCONNECTED);
       }
     }
   }
@@ -1041,8 +1040,8 @@ final class HummingBirdGattCallback
   public final void onMtuChanged(BluetoothGatt gatt, int mtu, int status)
   {
     Log.d("boot", "onMtuChanged " + mtu);
-    // Status 0 is GATT_SUCCESS. A failed MTU change leaves mtuSize as it was.
-    if (status == 0)
+    // A failed MTU change leaves mtuSize as it was.
+    if (status == BluetoothGatt.GATT_SUCCESS)
     {
       HummingBirdControllerService.mtuSize = mtu;
       // Only an MTU of exactly 131 starts the follow-up steps, at 80, 300 and 500 ms.
@@ -1060,7 +1059,7 @@ final class HummingBirdGattCallback
   {
     // The list is cleared before the status check, so a failed discovery leaves it empty.
     this.service.gattCharacteristics.clear();
-    if (status == 0)
+    if (status == BluetoothGatt.GATT_SUCCESS)
     {
       this.service.onDeviceConnected(gatt.getDevice());
       this.service.gattServices = this.service.getSupportedGattServices();
@@ -1101,7 +1100,7 @@ final class HummingBirdGattCallback
       if (HummingBirdControllerService.deviceType == 1) {
         new Thread(new HummingBirdInitTask(this)).start();
       }
-      if (status == 0)
+      if (status == BluetoothGatt.GATT_SUCCESS)
       {
         if (this.service.bluetoothGatt != null)
         {
@@ -1120,7 +1119,7 @@ final class HummingBirdGattCallback
                 BluetoothGattCharacteristic rxCharacteristic = gattService.getCharacteristic(UUID.fromString("0000fff1-0000-1000-8000-00805f9b34fb"));
                 if (rxCharacteristic != null)
                 {
-                  BluetoothGattDescriptor descriptor = rxCharacteristic.getDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"));
+                  BluetoothGattDescriptor descriptor = rxCharacteristic.getDescriptor(HummingBirdControllerService.CLIENT_CONFIG);
                   // setCharacteristicNotification only enables delivery locally. The write of
                   // descriptor 0x2902 below turns notifications on at the device.
                   this.service.bluetoothGatt.setCharacteristicNotification(rxCharacteristic, true);
@@ -1160,7 +1159,7 @@ final class HummingBirdGattCallback
                 BluetoothGattCharacteristic rxCharacteristic = gattService.getCharacteristic(UUID.fromString("0000fff1-0000-1000-8000-00805f9b34fb"));
                 if (rxCharacteristic != null)
                 {
-                  BluetoothGattDescriptor descriptor = rxCharacteristic.getDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"));
+                  BluetoothGattDescriptor descriptor = rxCharacteristic.getDescriptor(HummingBirdControllerService.CLIENT_CONFIG);
                   this.service.bluetoothGatt.setCharacteristicNotification(rxCharacteristic, true);
                   if (descriptor != null)
                   {
