@@ -357,8 +357,8 @@ public class PicoPay {
      */
     private void refreshTokenAPI() {
         String appId = Utility.getAppKey(mContext, APP_ID);
-        RefreshTokenApi mRefreshTokenApi = RefreshTokenApi.create(mContext);
-        mRefreshTokenApi.refreshToken(appId, refreshToken, new RequestListener() {
+        RefreshTokenApi refreshTokenApi = RefreshTokenApi.create(mContext);
+        refreshTokenApi.refreshToken(appId, refreshToken, new RequestListener() {
             @Override
             public void onComplete(String response) {
                 AccessInfo accessInfo = AccessInfo.parseAccessToken(response);
@@ -516,8 +516,8 @@ public class PicoPay {
         }
     }
 
-    public void setAppPayKey(Context mContext, String mAppSecret) {
-        this.mAppSecret = mAppSecret;
+    public void setAppPayKey(Context context, String appSecret) {
+        this.mAppSecret = appSecret;
     }
 
     public interface ValidationCallBack {

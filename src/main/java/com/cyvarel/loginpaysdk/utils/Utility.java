@@ -192,7 +192,7 @@ public class Utility {
     public static String generateUA(Context context) {
 
         StringBuilder sb = new StringBuilder();
-        sb.append(android.os.Build.MANUFACTURER).append("-").append(android.os.Build.MODEL);
+        sb.append(Build.MANUFACTURER).append("-").append(Build.MODEL);
         // Produces MANUFACTURER-MODEL_RELEASE_picosdk_0031405000_android, with the parts in this
         // fixed order.
         sb.append("_").append(Build.VERSION.RELEASE).append("_").append("picosdk").append("_").append("0031405000");
@@ -208,21 +208,20 @@ public class Utility {
         StringBuilder aidBuilder = new StringBuilder();
         aidBuilder.append(Build.MANUFACTURER).append("-").append(Build.MODEL);
 
-        // This local TAG shadows the class log tag and is used only as the "__" separator. The
-        // result looks like MANUFACTURER-MODEL__picosdk__0031405000__android__android + RELEASE.
-        String TAG = "__";
-        aidBuilder.append(TAG);
+        // The result looks like MANUFACTURER-MODEL__picosdk__0031405000__android__android + RELEASE.
+        String separator = "__";
+        aidBuilder.append(separator);
         aidBuilder.append("picosdk");
-        aidBuilder.append(TAG);
+        aidBuilder.append(separator);
         try {
             aidBuilder.append("0031405000".replaceAll("\\s+", "_"));
         }
         catch (Exception e) {
             aidBuilder.append("unknown");
         }
-        aidBuilder.append(TAG);
+        aidBuilder.append(separator);
         aidBuilder.append("android");
-        aidBuilder.append(TAG);
+        aidBuilder.append(separator);
         aidBuilder.append("android").append(Build.VERSION.RELEASE);
 
         return aidBuilder.toString();
@@ -483,8 +482,7 @@ public class Utility {
     }
 
     public static String getTimeStamp() {
-        String param = System.currentTimeMillis() + "";
-        return param;
+        return System.currentTimeMillis() + "";
     }
 
     public static boolean isChineseLocale(Context context) {
