@@ -1,6 +1,6 @@
 package com.quasavex.picovrlib.hummingbird;
 
-// Starts the sensor data. The first commit shows no request bytes; 0x0A is the next free command.
+// Starts the sensor data, with 0x0A, the command after the last one the callback handles.
 final class HummingBirdSetupEighthTask extends CommandTask {
    HummingBirdSetupEighthTask(HummingBirdGattCallback owner) {
       super(owner, 0x0A);

@@ -280,7 +280,7 @@ public class HummingBirdControllerServiceTest {
         BluetoothGattDescriptor blockConfig = service.blockCharacteristic.getDescriptors().get(0);
         assertArrayEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, blockConfig.getValue());
         assertArrayEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, controller.lastWritten());
-        // The file's tag is compared with a literal the first commit hides, so a well-formed file stops there.
+        // The file's tag is compared with a hidden literal, so a well-formed file stops there.
         assertEquals(List.of(), otaErrors());
         assertFalse(BleOTA.mProgramming);
     }
